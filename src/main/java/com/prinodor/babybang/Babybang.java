@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class Babybang implements Serializable {
 
 	private static final long serialVersionUID = -7248271360609971577L;
-	private static final String baseUrl = "http://api.example/app/api_mobile.php?act=";
+	private static final String baseUrl = System.getProperty("babybang.api", "http://api.example/app/api_mobile.php?act=");
 	private HttpClient httpClient = new HttpClient();
 	private String sid;
 	private String skey;
