@@ -72,6 +72,9 @@ public class BabybangService extends Service implements Runnable {
 		try{
 			switch(t.getTaskID()){
 				case 0: // 同步提交未同步的记录
+					// the stored session, which a login after the service started has replaced
+					UserBean userBean = SharedPref.getUserBean(this);
+					babybang = new Babybang(userBean.getSid(), userBean.getSkey());
 					List<RecordBean> rbList = CommonDataContent.TempBabyRecord.getUnSyncRecords(this);
 					if(rbList !=null && rbList.size()>0){
 						for(int k = 0; k<rbList.size(); k++){
