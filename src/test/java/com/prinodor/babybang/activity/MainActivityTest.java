@@ -174,7 +174,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void menuSlidesThePanelOpenAndSettingLeadsToAccount() throws Exception {
+	public void menuSlidesThePanelOpenAndItsEntriesLeadOn() throws Exception {
 		signIn(app);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		a.findViewById(R.id.titleLeftBtn).performClick();
@@ -187,6 +187,8 @@ public class MainActivityTest {
 		assertEquals(dm.widthPixels - (int) (50 * dm.density),
 				((FrameLayout.LayoutParams) page.getLayoutParams()).leftMargin);
 
+		a.findViewById(R.id.rlWebBabybang).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 		a.findViewById(R.id.ivSetting).performClick();
 		Intent setting = shadowOf(a).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), setting.getComponent().getClassName());
