@@ -421,6 +421,7 @@ public class ApiServer {
 	private String getSegments(User me) {
 		Map<Integer, Stage> stages = postsOf(me).map(p -> stage(me.dob, p.storyDate))
 				.collect(Collectors.toMap(Stage::order, stage -> stage, (a, b) -> a, TreeMap::new));
+		stages.put(Integer.MIN_VALUE, new Stage("全部", "all", Integer.MIN_VALUE));
 		return ok(array(stages.values(), s -> obj("name", s.name(), "type", s.type())));
 	}
 

@@ -161,10 +161,11 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 			break;
 		case R.id.addCommentBtn:
 			String commentText = etComment.getText().toString().trim();
-			// Everything up to and including the first colon is dropped, which strips the "@name:"
-			// reply prefix, so "@Ann:hi" sends "hi". Without a colon, indexOf gives -1 and the
-			// whole text is kept.
-			String comment = commentText.substring(commentText.indexOf(":") + 1);
+			// A reply drops its "@name:" prefix, so "@Ann:hi" sends "hi"; a plain comment is sent
+			// whole.
+			String prefix = "@" + reply_to_uname + ":";
+			String comment = "1".equals(is_reply) && commentText.startsWith(prefix)
+					? commentText.substring(prefix.length()) : commentText;
 			// The stripped part is also checked, so a bare "@Ann:" with no text after it counts as
 			// an empty comment.
 			if (commentText != null && !"".equals(commentText) && !Utils.isBlank(comment)) {

@@ -152,7 +152,7 @@ public class LoginActivity extends Activity implements android.view.View.OnClick
             
             //determine the function guide type: show or hide
             String loginedUsers = SharedPref.getLoginedUsers(LoginActivity.this);
-            if (!loginedUsers.contains(userBean.getUid())) {
+            if (!("," + loginedUsers).contains("," + userBean.getUid() + ",")) {
                 SharedPref.setGuideType(LoginActivity.this, 2);
                 SharedPref.setLoginedUser(LoginActivity.this, userBean.getUid());
             }

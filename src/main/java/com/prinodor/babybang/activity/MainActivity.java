@@ -190,9 +190,9 @@ public class MainActivity extends Activity implements OnTouchListener,
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 					&& autoLoadCount < 3
 					&& lastItem == recordListAdapter.getCount()) {
-				loadMore(true);
 				if (NetUtil.checkNet(MainActivity.this)) {
 					if (!LIST_RECORD_TASK_RUNING) {
+						loadMore(true);
 						new ListRecordTask(from, limit, type, false).execute();
 						autoLoadCount++;
 					}
@@ -844,6 +844,8 @@ public class MainActivity extends Activity implements OnTouchListener,
 		String mType;
 		String errorMsg;
 		boolean mIsCache;
+		// unsent records shown in front, which the server's paging does not count
+		int tempCount;
 
 		public ListRecordTask(int from, int limit, String type, boolean isCache) {
 			UserBean userBean = SharedPref.getUserBean(MainActivity.this);
@@ -872,6 +874,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				if (mIsCache && rbList != null && rbList.size() > 0) {
 					if (tempRbList != null && tempRbList.size() > 0) {
 						rbList.addAll(0, tempRbList);
+						tempCount = tempRbList.size();
 					}
 				} else {
 					rbList = babybang.getRecords(mFrom, mLimit, mType);
@@ -881,6 +884,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 							&& rbList != null && rbList.size() > 0) {
 						CommonDataProvider.batchInsertRecord(rbList);
 						rbList.addAll(0, tempRbList);
+						tempCount = tempRbList.size();
 					}
 				}
 
@@ -913,12 +917,12 @@ public class MainActivity extends Activity implements OnTouchListener,
 		protected void onPostExecute(List<RecordBean> result) {
 			if (result != null && result.size() > 0) {
 				// A refresh replaces the list: the adapter is cleared and the paging offset
-				// restarts at the number of rows received. A normal load appends the rows and
-				// moves the offset forward by that number.
+				// restarts at the number of server records received. A normal load appends the
+				// rows and moves the offset forward by that number.
 				if (isRefrush) {
 					from = 0;
 					recordListAdapter.clear();
-					from = from + result.size();
+					from = from + result.size() - tempCount;
 					recordListAdapter.addMoreData(result);
 					isRefrush = false;
 					String lastUpdateStr = Utils.dateToString(new Date())
@@ -926,7 +930,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 					lvRecord.onRefreshComplete("更新于:" + lastUpdateStr);
 					SharedPref.setLastUpdate(MainActivity.this, lastUpdateStr);
 				} else {
-					from = from + result.size();
+					from = from + result.size() - tempCount;
 					recordListAdapter.addMoreData(result);
 					if (lvRecord.getRefreshState() == 4) {
 						lvRecord.onRefreshComplete();

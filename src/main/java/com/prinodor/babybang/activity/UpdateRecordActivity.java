@@ -624,6 +624,9 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			try {
 				momentBitmap = BitmapFactory.decodeFile(momentBitmapPath, opts);
 				if (momentBitmap == null) {
+					if (ivRecord.getDrawable() == null) {
+						roundBtn.setVisibility(View.GONE);
+					}
 					Toast.makeText(this, "请选择照片", Toast.LENGTH_LONG).show();
 					return;
 				}

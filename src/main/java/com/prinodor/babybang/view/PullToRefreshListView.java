@@ -89,10 +89,13 @@ public class PullToRefreshListView extends ListView {
 			if (mRefreshState != REFRESHING && getFirstVisiblePosition() == 0) {
 				int pull = (int) (y - mDownY);
 				if (pull > 0) {
+					// the header's own height, without the padding the pull has added
+					int height = mRefreshView.getHeight() - mRefreshView.getPaddingTop()
+							+ mRefreshOriginalTopPadding;
 					mRefreshView.setPadding(mRefreshView.getPaddingLeft(),
 							mRefreshOriginalTopPadding + pull / 2,
 							mRefreshView.getPaddingRight(), mRefreshView.getPaddingBottom());
-					setPullState(pull / 2 > mRefreshView.getHeight() ? RELEASE_TO_REFRESH
+					setPullState(pull / 2 > height ? RELEASE_TO_REFRESH
 							: PULL_TO_REFRESH);
 				}
 			}

@@ -111,12 +111,12 @@ public class CommentsActivityTest {
 		shadowOf(comments).setCurrentFocus(field); // as a tap into the field would
 		InputMethodManager imm = (InputMethodManager) comments.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(field, 0);
-		send("谢谢");
+		send("今天12:30又笑了");
 		assertFalse(shadowOf(imm).isSoftInputVisible());
 		TestSupport.waitFor("the new comment", () -> list.getAdapter().getCount() == 2);
 		layOut();
 		assertEquals("评论发表成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("Dou: 谢谢", row(0));
+		assertEquals("Dou: 今天12:30又笑了", row(0));
 		assertEquals("2", storedCount());
 		assertEquals("2", countInList());
 	}

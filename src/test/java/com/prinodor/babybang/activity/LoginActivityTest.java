@@ -40,6 +40,7 @@ public class LoginActivityTest {
 	public void registeredPairLogsInStoresTheSessionAndOpensTheList() throws Exception {
 		String email = TestSupport.newEmail();
 		UserBean registered = TestSupport.register(email, "Dou");
+		SharedPref.setLoginedUser(app, "1" + registered.getUid()); // another uid that ends in this one
 		LoginActivity login = logIn(email, "secret");
 		TestSupport.waitFor("login", login::isFinishing);
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,6 +97,7 @@ public class MainActivityTest {
 		touch(lv, MotionEvent.ACTION_DOWN, 10);
 		for (int y = 20; y <= 10 + pull; y += 10) {
 			touch(lv, MotionEvent.ACTION_MOVE, y);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a layout, as on a phone
 		}
 		touch(lv, MotionEvent.ACTION_UP, 10 + pull);
 		waitFor("refresh", () -> shown(again).size() == 3);
@@ -100,19 +105,36 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void footerTapLoadsTheNextPage() throws Exception {
+	public void footerTapLoadsTheNextPageAndOfflineScrollStopsLoading() throws Exception {
 		UserBean u = signIn(app);
 		for (int i = 1; i <= 21; i++) {
 			post(u, "r" + i, String.format("2012-01-%02d", i), null);
 		}
-		MainActivity a = open(20).get();
+		RecordBean unsent = new RecordBean();
+		unsent.setRemoteId(String.valueOf(System.currentTimeMillis()));
+		unsent.setContents("unsent");
+		unsent.setRecordTime("2012-02-01");
+		CommonDataContent.TempBabyRecord.insert(app, unsent);
+		MainActivity a = open(21).get();
+		assertEquals("unsent", shown(a).get(0));
 		ListView lv = a.findViewById(R.id.lvRecord);
 		lv.setSelection(lv.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.loadListener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("无法连接到网络，请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertEquals("更多", ((TextView) a.findViewById(R.id.tvMore)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+
 		View footer = lv.getChildAt(lv.getChildCount() - 1);
 		lv.performItemClick(footer, lv.getCount() - 1, 0);
-		waitFor("page two", () -> shown(a).size() == 21);
-		assertEquals("r1", shown(a).get(20));
+		waitFor("page two", () -> shown(a).size() == 22);
+		assertEquals("r1", shown(a).get(21));
+		assertEquals("r2", shown(a).get(20));
 		assertEquals(20, CommonDataContent.BabyRecord.getBabyRecords(app, 1, 40).size());
 	}
 
@@ -124,12 +146,18 @@ public class MainActivityTest {
 		MainActivity a = open(2).get();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ViewGroup segments = a.findViewById(R.id.llSegments);
-		waitFor("segments", () -> segments.getChildCount() == 2);
-		View twoYears = segments.getChildAt(1);
+		waitFor("segments", () -> segments.getChildCount() == 3);
+		View twoYears = segments.getChildAt(2);
 		assertEquals("2岁", ((TextView) twoYears.findViewById(R.id.tvSegments)).getText().toString());
 		twoYears.performClick();
 		waitFor("filtered list", () -> shown(a).size() == 1);
 		assertEquals(Arrays.asList("toddler"), shown(a));
+
+		View all = segments.getChildAt(0);
+		assertEquals("全部", ((TextView) all.findViewById(R.id.tvSegments)).getText().toString());
+		all.performClick();
+		waitFor("every record", () -> shown(a).size() == 2);
+		assertEquals(Arrays.asList("toddler", "baby"), shown(a));
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,15 +185,23 @@ public class UpdateRecordActivityTest {
 	@Test
 	public void galleryPhotoIsScaledRotatedUploadedAndRenamedAfterItsRemoteId() throws Exception {
 		Robolectric.buildContentProvider(Gallery.class).create("gallery.test");
-		Gallery.path = image(new File(app.getCacheDir(), "picked.jpg"), 1600, 800).getPath();
+		File notAPicture = new File(app.getCacheDir(), "notes.txt");
+		Files.write(notAPicture.toPath(), "not a picture".getBytes());
+		Gallery.path = notAPicture.getPath();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone, which decodes no text file
 		UpdateRecordActivity update = openNew();
 		update.findViewById(R.id.ivRecord).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(update).getNextStartedActivityForResult();
 		assertEquals(UpdateRecordActivity.PHOTO_PICKED_WITH_DATA, pick.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+		Intent picked = new Intent().setData(Uri.parse("content://gallery.test/images/1"));
+		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, update.findViewById(R.id.roundBtn).getVisibility());
+
+		Gallery.path = image(new File(app.getCacheDir(), "picked.jpg"), 1600, 800).getPath();
+		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		update.findViewById(R.id.roundBtn).performClick();
 		publish(update);
 
