@@ -141,10 +141,13 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 													Utils.createAvatarFileName(ub.getSid()));
 											out = new FileOutputStream(
 													mCurrentPhotoFile, false);
-											if (cameraBitmap.compress(
-													Bitmap.CompressFormat.PNG,
-													100, out)) {
-												out.flush();
+											try {
+												if (cameraBitmap.compress(
+														Bitmap.CompressFormat.PNG,
+														100, out)) {
+													out.flush();
+												}
+											} finally {
 												out.close();
 											}
 										} catch (Exception e) {

@@ -431,8 +431,9 @@ public class AccountEditActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both request codes need a non-null data Intent; a result without one is dropped.
-		if (resultCode == RESULT_OK && data != null) {
+		// A pick or crop brings its bitmap in the data Intent. The camera, given an output file,
+		// may return none: its photo is in mCurrentPhotoFile.
+		if (resultCode == RESULT_OK && (data != null || requestCode == CAMERA_WITH_DATA)) {
 			switch (requestCode) {
 			case PHOTO_PICKED_WITH_DATA:
 				Bitmap cameraBitmap = (Bitmap) data.getParcelableExtra("data");
@@ -445,9 +446,12 @@ public class AccountEditActivity extends Activity implements View.OnClickListene
 							Utils.createAvatarFileName(ub.getSid()));
 					FileOutputStream out = null;
 					out = new FileOutputStream(avatarFile, false);
-					if (cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100,
-							out)) {
-						out.flush();
+					try {
+						if (cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100,
+								out)) {
+							out.flush();
+						}
+					} finally {
 						out.close();
 					}
 					// no camera photo exists when the image came from the gallery

@@ -493,10 +493,10 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 					success();
 				} else {
 					String error = result.getString("data");
-					// This error is handled like a success, so the count still drops to match the
-					// row already removed from the list.
+					// A refused delete is a failure: the comment stays on the server and the count
+					// is kept.
 					if (error != null && error.equals("DEL_COMMENT_NOT_PERMIT")) {
-						success();
+						Toast.makeText(CommentsActivity.this, "无权删除此评论", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(CommentsActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 					}

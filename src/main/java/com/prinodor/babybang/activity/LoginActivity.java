@@ -109,6 +109,7 @@ public class LoginActivity extends Activity implements android.view.View.OnClick
     class LoginTask extends AsyncTask<String, Void, UserBean> {
         
         Babybang babybang = new Babybang();
+        String errorMsg;
         
         @Override
         protected UserBean doInBackground(String... params) {
@@ -116,6 +117,7 @@ public class LoginActivity extends Activity implements android.view.View.OnClick
             try {
                 userBean = babybang.login(params[0], params[1]);
             } catch (SystemException e) {
+                errorMsg = e.getMessage();
                 Log.e(TAG, "登录失败:" + e.getMessage());
                 e.printStackTrace();
             }
@@ -128,6 +130,11 @@ public class LoginActivity extends Activity implements android.view.View.OnClick
                 pd.dismiss();
             }
             
+            // UserBean reports a refused login as "登录失败"; anything else is the network or server
+            if (userBean == null && errorMsg != null && !errorMsg.equals("登录失败")) {
+                Toast.makeText(LoginActivity.this, "登录失败:" + errorMsg, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (userBean == null || Utils.isBlank(userBean.getSid()) || Utils.isBlank(userBean.getSkey())) {
                 Toast.makeText(LoginActivity.this, "登录失败,请检查用户名或密码是否正确", Toast.LENGTH_SHORT).show();
                 return;

@@ -137,15 +137,19 @@ public class MainActivity extends Activity implements OnTouchListener,
 	private int guideType;
 	private int currentPage = 0;
 	private Handler mHandler = new Handler() {
-		// i is the slide offset in pixels. After a close finishes it is reset to martinRight, the
-		// offset the open settings page is left at, so the next close starts from that position.
-		int i = (int) martinRight;
+		// i is the slide offset in pixels. A close starts from martinRight, the offset the open
+		// settings page is left at (set in onCreate, after this handler is built), and i is reset
+		// to it after each close; -1 until the first close.
+		int i = -1;
 		FrameLayout.LayoutParams fllp = new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
 
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
+				if (i < 0) {
+					i = (int) martinRight;
+				}
 				// Each message moves the page 20dp and schedules the next one 10 ms later, until i
 				// reaches screenWidth. Example: screenWidth 480, densityDpi 240 gives martinRight
 				// 75 and a step of 30 px, so the left margin goes 375, 345, ... and reaches 0
@@ -207,6 +211,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 	};
 
 	public boolean isrun = true;
+	private Thread checkNoticeThread;
 
 	// 取评论通知数据
 	private Handler handler = new Handler() {
@@ -309,8 +314,11 @@ public class MainActivity extends Activity implements OnTouchListener,
 		super.onResume();
 		if (NetUtil.checkNet(MainActivity.this)) {
 			new GetStateTask().execute();
-			// 开启查评论记录线程
-			new Thread(mCheckNoticeTask).start();
+			// 开启查评论记录线程, one at a time
+			if (checkNoticeThread == null || !checkNoticeThread.isAlive()) {
+				checkNoticeThread = new Thread(mCheckNoticeTask);
+				checkNoticeThread.start();
+			}
 
 		} else {
 			Toast.makeText(MainActivity.this, "无法连接到网络，请检查网络设置",
@@ -449,8 +457,10 @@ public class MainActivity extends Activity implements OnTouchListener,
 			// A swipe of at least 100 px to the right opens the settings page, and one of at least
 			// 100 px to the left opens a new record. On the settings page, any release slides the
 			// page back.
+			// Speed is in px per second over the gesture, from its down to this up.
+			long duration = Math.max(1, event.getEventTime() - event.getDownTime());
 			if (currentPage == MAIN_PAGE && distanceX >= 100) {
-				int velocityX = (int) (event.getEventTime() / 1000 / distanceX);
+				int velocityX = (int) (distanceX * 1000 / duration);
 				if (velocityX >= 200) {
 					openSettingPage();
 				}
@@ -460,14 +470,14 @@ public class MainActivity extends Activity implements OnTouchListener,
 				mHandler.sendEmptyMessage(1);
 			}
 			if (currentPage == MAIN_PAGE && distanceX <= -100) {
-				int velocityX = (int) (event.getEventTime() / 1000 / Math
-						.abs((distanceX)));
+				int velocityX = (int) (Math.abs(distanceX) * 1000 / duration);
 				if (velocityX >= 200) {
 					startActivity(new Intent(this, UpdateRecordActivity.class));
 				}
 
 			}
 			lastX = 0;
+			distanceX = 0;
 
 			break;
 		}
@@ -900,7 +910,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 								SharedPref.getPassword(MainActivity.this));
 						SharedPref.setUserBean(MainActivity.this, ub);
 						babybang = new Babybang(ub.getSid(), ub.getSkey());
-						return babybang.getRecords(from, limit, type);
+						return babybang.getRecords(mFrom, mLimit, mType);
 					} catch (SystemException e1) {
 						Log.e(TAG, "ListRecordTask:" + e1.getMessage());
 						e1.printStackTrace();

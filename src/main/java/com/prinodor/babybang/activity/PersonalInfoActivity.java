@@ -115,8 +115,13 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                             
                             File avatarFile = new File(PHOTO_DIR, Utils.createAvatarFileName(ub.getSid()));
                             FileOutputStream fOut = new FileOutputStream(avatarFile, false);
-                            if (cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
-                                fOut.flush();
+                            try {
+                                if (cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                                    fOut.flush();
+                                } else {
+                                    avatarFile.delete();
+                                }
+                            } finally {
                                 fOut.close();
                             }
                         } catch (Exception e) {

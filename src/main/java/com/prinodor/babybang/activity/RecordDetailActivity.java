@@ -279,34 +279,56 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 		case R.id.ivPhoto:
 			pd.setMessage("正在加载...");
 			pd.show();
-			File localFile = new File(PHOTO_DIR,
+			final File localFile = new File(PHOTO_DIR,
 					Utils.createPhotoFileName(recordBean.getRemoteId()));
 			// The saved copy is reused only if it exists and is non-empty. Otherwise the photo is
-			// downloaded and re-encoded as JPEG at quality 100, overwriting the file.
-			if (!localFile.exists() || localFile.length() <= 0) {
-				try {
-					InputStream is = DrawableManager.getInstance().fetch(
-							recordBean.getPhotoUrl());
-					Bitmap bm = BitmapFactory.decodeStream(is);
-					OutputStream outStream = new FileOutputStream(localFile,
-							false);
-					bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-					outStream.flush();
-					outStream.close();
-					is.close();
-				} catch (Exception e) {
-					// A failed download is only logged; the viewer is still launched with whatever
-					// file is at this path.
-					Log.e(TAG, "查看大图：" + e.getMessage());
+			// downloaded off the UI thread and re-encoded as JPEG at quality 100, overwriting the
+			// file; the viewer opens once it is there.
+			new Thread() {
+				@Override
+				public void run() {
+					if (!localFile.exists() || localFile.length() <= 0) {
+						try {
+							InputStream is = DrawableManager.getInstance().fetch(
+									recordBean.getPhotoUrl());
+							Bitmap bm;
+							try {
+								bm = BitmapFactory.decodeStream(is);
+							} finally {
+								is.close();
+							}
+							OutputStream outStream = new FileOutputStream(localFile,
+									false);
+							try {
+								bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+								outStream.flush();
+							} finally {
+								outStream.close();
+							}
+						} catch (Exception e) {
+							// A failed download leaves no file, and the viewer is not launched.
+							localFile.delete();
+							Log.e(TAG, "查看大图：" + e.getMessage());
+						}
+					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							pd.dismiss();
+							if (localFile.length() <= 0) {
+								Toast.makeText(RecordDetailActivity.this, "照片加载失败",
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
+							Intent intentView = new Intent(Intent.ACTION_VIEW);
+							intentView.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							intentView.setDataAndType(Uri.parse("file://" + localFile.getPath()),
+									"image/*");
+							intentView.putExtra("outputX", 320);
+							startActivity(intentView);
+						}
+					});
 				}
-			}
-			Intent intentView = new Intent(Intent.ACTION_VIEW);
-			intentView.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intentView.setDataAndType(Uri.parse("file://" + localFile.getPath()),
-					"image/*");
-			intentView.putExtra("outputX", 320);
-			startActivity(intentView);
-			pd.dismiss();
+			}.start();
 			break;
 		case R.id.operateBtn:
 			createOperateDialog();

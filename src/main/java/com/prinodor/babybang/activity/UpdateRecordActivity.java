@@ -110,6 +110,9 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.update_record);
 		findView();
 		createPhotoDir();
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			mCurrentPhotoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 
 		// An edited record arrives in the Intent. With none, a draft saved from the cancel dialog
 		// is restored, photo path included.
@@ -139,6 +142,15 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the camera may outlive this instance; its result names no file
+		if (mCurrentPhotoFile != null) {
+			outState.putString("photoFile", mCurrentPhotoFile.getPath());
+		}
 	}
 
 	@Override
@@ -220,7 +232,9 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 		}
 
 		recordTimeStr = recordBean.getRecordTime();
-		privateFlag = recordBean.getPrivateFlag();
+		if (recordBean.getPrivateFlag() != null) {
+			privateFlag = recordBean.getPrivateFlag();
+		}
 		mMood = recordBean.getMood();
 
 		// Without a photo, the frame, rotate button and image load are skipped.
@@ -318,6 +332,11 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			// 检测网络
 			boolean isNetAvaible = NetUtil.checkNet(this);
 			if (!isNetAvaible) {
+				// An edit needs the network, as RecordDetailActivity says before it opens one.
+				if (mRecordBean != null) {
+					Toast.makeText(this, "无法连接到网络，请检查网络设置", Toast.LENGTH_LONG).show();
+					return;
+				}
 				// Offline records get the current time in milliseconds as a remote id so the
 				// temporary row has a key. The date is changed from dashes to dots only after the
 				// insert, so the stored row keeps "yyyy-MM-dd" and only the result shown to the
@@ -380,6 +399,10 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 				if (file.exists()) {
 					momentBitmapUri = file.getPath();
 				}
+			}
+			// nothing to turn until the photo has loaded
+			if (ivRecord.getDrawable() == null) {
+				break;
 			}
 			Matrix matrix = new Matrix();
 			matrix.setRotate(90);
@@ -585,13 +608,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
-		// delete exist image
-		if (momentBitmapUri != null) {
-			File existFile = new File(momentBitmapUri);
-			if (existFile.exists()) {
-				existFile.delete();
-			}
-		}
+		String existUri = momentBitmapUri;
 
 		setRecordBackground();
 		roundBtn.setVisibility(View.VISIBLE);
@@ -601,13 +618,18 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			String momentBitmapPath;
 			Cursor actualimagecursor = this.getContentResolver().query(uri,
 					null, null, null, null);
-			if (actualimagecursor != null && actualimagecursor.moveToFirst()) {
+			if (actualimagecursor != null && actualimagecursor.moveToFirst()
+					&& actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 				momentBitmapPath = actualimagecursor
 						.getString(actualimagecursor
 								.getColumnIndex(MediaStore.Images.Media.DATA));
 			} else {
-				// When the content provider gives no row, the URI string is used as the file path.
+				// When the content provider gives no row or no file column, the URI string is
+				// used as the file path.
 				momentBitmapPath = uri.toString();
+			}
+			if (actualimagecursor != null) {
+				actualimagecursor.close();
 			}
 
 			// The first decode only reads the image size. Index 0 of the returned array is the
@@ -630,16 +652,20 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 					Toast.makeText(this, "请选择照片", Toast.LENGTH_LONG).show();
 					return;
 				}
-				ivRecord.setImageBitmap(momentBitmap);
 
 				File file = new File(PHOTO_DIR, Utils.getPhotoFileName());
 				out = new FileOutputStream(file, false);
-				if (momentBitmap.compress(Bitmap.CompressFormat.JPEG,
-						imageQuality, out)) {
-					out.flush();
+				try {
+					if (momentBitmap.compress(Bitmap.CompressFormat.JPEG,
+							imageQuality, out)) {
+						out.flush();
+					}
+				} finally {
 					out.close();
 				}
 				momentBitmapUri = file.getPath();
+				ivRecord.setImageBitmap(momentBitmap);
+				roundCount = 0;
 			} catch (Exception e) {
 				Log.e(TAG, "相册选择：" + e.getMessage());
 			}
@@ -659,13 +685,24 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			options.outHeight = reSizes[2];
 			momentBitmap = BitmapFactory.decodeFile(mCurrentPhotoFile.getPath(),
 					options);
+			if (momentBitmap == null) {
+				if (ivRecord.getDrawable() == null) {
+					roundBtn.setVisibility(View.GONE);
+				}
+				Toast.makeText(this, "拍照出错", Toast.LENGTH_LONG).show();
+				return;
+			}
 			momentBitmapUri = mCurrentPhotoFile.getPath();
 			ivRecord.setImageBitmap(momentBitmap);
+			roundCount = 0;
 			try {
 				out = new FileOutputStream(mCurrentPhotoFile, false);
-				if (momentBitmap.compress(Bitmap.CompressFormat.JPEG,
-						imageQuality, out)) {
-					out.flush();
+				try {
+					if (momentBitmap.compress(Bitmap.CompressFormat.JPEG,
+							imageQuality, out)) {
+						out.flush();
+					}
+				} finally {
 					out.close();
 				}
 			} catch (FileNotFoundException e) {
@@ -674,6 +711,13 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 				e.printStackTrace();
 			}
 			break;
+		}
+		// The replaced image is deleted only once a new one is stored in its place.
+		if (existUri != null && !existUri.equals(momentBitmapUri)) {
+			File existFile = new File(existUri);
+			if (existFile.exists()) {
+				existFile.delete();
+			}
 		}
 	}
 
@@ -793,14 +837,21 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			matrix.setRotate((roundCount % 4) * 90);
 
 			Bitmap source = BitmapFactory.decodeFile(momentBitmapUri);
+			// no local copy of an edited record's photo: nothing to turn
+			if (source == null) {
+				return;
+			}
 			Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0,
 					source.getWidth(), source.getHeight(), matrix, true);
 			File file = new File(momentBitmapUri);
 			try {
 				FileOutputStream out = new FileOutputStream(file, false);
-				if (resizedBitmap
-						.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-					out.flush();
+				try {
+					if (resizedBitmap
+							.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+						out.flush();
+					}
+				} finally {
 					out.close();
 				}
 			} catch (Exception e) {

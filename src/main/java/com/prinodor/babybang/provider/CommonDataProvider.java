@@ -391,8 +391,10 @@ public class CommonDataProvider extends ContentProvider {
 			case TEMP_BADY_RECORD_ID:
 				
 				rowId = database.insert(TABLE_NAMES[tableIndex], null, values);
-				// SQLiteDatabase.insert returns -1 on failure, and that value is appended to the
-				// URI as it is.
+				// SQLiteDatabase.insert returns -1 on failure: no row, so no URI and no change.
+				if (rowId < 0) {
+					return null;
+				}
 				result = ContentUris.withAppendedId(uri, rowId);
 				break;
 			default:
@@ -432,6 +434,10 @@ public class CommonDataProvider extends ContentProvider {
 			case TEMP_BADY_RECORD:
 			case TEMP_BADY_RECORD_ID:
 			
+				if (match == BADY_RECORD_ID || match == TEMP_BADY_RECORD_ID) {
+					idString = uri.getPathSegments().get(1);
+					selection = whereWithId(idString, selection);
+				}
 				isTransaction = true;
 				database.beginTransaction();
 				count = database.delete(TABLE_NAMES[tableIndex], selection,

@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -34,11 +35,11 @@ public class BabybangService extends Service implements Runnable {
 	 * 存放所有的用户头像
 	 */
 	public static HashMap<Integer,BitmapDrawable> alluserIcon = new HashMap<Integer,BitmapDrawable>();
-	public boolean isrun = true;
+	public volatile boolean isrun = true;
 	/*
 	 * 任务列队
 	 */
-	public static ArrayList<Task> allTask = new ArrayList<Task>();
+	public static CopyOnWriteArrayList<Task> allTask = new CopyOnWriteArrayList<Task>();
 	public static Babybang babybang;
 	public static Activity getActivityByName(String n){
 		for(Activity ac : allActivity){
@@ -87,8 +88,9 @@ public class BabybangService extends Service implements Runnable {
 			}
 		}catch(Exception e){
 			mess.what = -100;
+			mess.obj = "同步失败";
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "doTask:" + e.getMessage());
 		}
 		hand.sendMessage(mess);
 		// The head is dropped after each run whether it succeeded or failed, so a failing task is
@@ -105,8 +107,9 @@ public class BabybangService extends Service implements Runnable {
 	public void run() {
 		try{
 			while(isrun){
-				// Holds the queue lock while the head task runs. The loop polls once a second and
-				// stops after onDestroy clears isrun or an exception escapes.
+				// Only this thread runs and removes the head task; newTask adds to the copy-on-write
+				// list without waiting for it. The loop polls once a second and stops after
+				// onDestroy clears isrun or an exception escapes.
 				synchronized (allTask) {
 					if(allTask.size()>0){
 						Task t = allTask.get(0);

@@ -96,6 +96,13 @@ public class AccountActivityTest {
 		assertEquals("2012-02-05", text(editor, R.id.etBirthday));
 		((EditText) editor.findViewById(R.id.etWordToBaby)).setText("Sleep well");
 		editor.findViewById(R.id.addAvatarBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(AccountEditActivity.CAMERA_WITH_DATA, shot.requestCode);
+		shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_OK, null); // the photo is in its file
+		assertEquals("com.android.camera.action.CROP",
+				shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+		editor.findViewById(R.id.addAvatarBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(AccountEditActivity.PHOTO_PICKED_WITH_DATA, pick.requestCode);

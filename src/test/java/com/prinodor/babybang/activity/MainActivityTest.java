@@ -169,7 +169,8 @@ public class MainActivityTest {
 		Babybang fb = new Babybang(friend.getSid(), friend.getSkey());
 		fb.addComment(commented.getRemoteId(), "cute", "0", null, null);
 		fb.addComment(commented.getRemoteId(), "so cute", "0", null, null);
-		MainActivity a = open(2).get();
+		ActivityController<MainActivity> c = open(2);
+		MainActivity a = c.get();
 		TextView notice = a.findViewById(R.id.tvNotice);
 		View banner = a.findViewById(R.id.rlComments);
 		waitFor("notice", () -> notice.getVisibility() == View.VISIBLE);
@@ -181,6 +182,16 @@ public class MainActivityTest {
 		waitFor("commented records", () -> banner.getVisibility() == View.GONE);
 		assertEquals(Arrays.asList("commented"), shown(a));
 		assertEquals(View.INVISIBLE, notice.getVisibility());
+
+		long polls = polls(); // coming back to the list keeps one poll going
+		c.pause().resume().pause().resume().pause().resume();
+		assertTrue(polls() <= polls);
+	}
+
+	/** Threads, of any list opened so far, in the new-comment polling loop. */
+	private static long polls() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+				f -> f.getClassName().matches(".*MainActivity\\$\\d+") && f.getMethodName().equals("run"))).count();
 	}
 
 	@Test
@@ -224,6 +235,16 @@ public class MainActivityTest {
 		s.findViewById(R.id.rlAccount).performClick();
 		assertEquals(AccountActivity.class.getName(),
 				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+
+		a.findViewById(R.id.titleLeftBtn).performClick(); // slides back
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(a.findViewById(R.id.lvRecord).isEnabled());
+		long down = SystemClock.uptimeMillis(); // a swipe of 150 px to the right in 0.3 s
+		a.onTouch(page, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		a.onTouch(page, MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		a.onTouch(page, MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, 160, 10, 0));
+		a.onTouch(page, MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 160, 10, 0));
+		assertNotNull(page.getAnimation());
 	}
 
 	@Test

@@ -2,13 +2,16 @@ package com.prinodor.babybang.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,9 @@ public class RecordDetailActivityTest {
 		File stored = new File(photoDir, Utils.createPhotoFileName(post.getRemoteId()));
 		stored.delete();
 		photo.performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing()); // the download runs off the UI thread
+		TestSupport.waitFor("the photo", () -> !loading.isShowing());
 		assertTrue(stored.length() > 0);
 		Intent view = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -154,5 +161,13 @@ public class RecordDetailActivityTest {
 		assertFalse(stored.exists());
 		backToList(detail);
 		assertEquals(0, MainActivity.recordListAdapter.getCount());
+
+		// a stored row deleted through its own URI takes no other row with it
+		Uri row = CommonDataContent.BabyRecord.insert(detail, post);
+		RecordBean other = new RecordBean();
+		other.setRemoteId("other");
+		CommonDataContent.BabyRecord.insert(detail, other);
+		assertEquals(1, detail.getContentResolver().delete(row, null, null));
+		assertNotNull(CommonDataContent.BabyRecord.queryRecrodByRemoteId(detail, "other"));
 	}
 }

@@ -19,10 +19,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinodor.babybang.Babybang;
@@ -51,11 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +71,13 @@ public class UpdateRecordActivityTest {
 	private MainActivity main;
 	private IntentForResult opened;
 
-	/** A gallery whose every image row has its DATA column at {@link #path}. */
+	/** A gallery whose every image row has its {@link #column}, DATA unless set, at {@link #path}. */
 	public static class Gallery extends ContentProvider {
 		static String path;
+		static String column = MediaStore.Images.Media.DATA;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			MatrixCursor c = new MatrixCursor(new String[] { column });
 			c.addRow(new Object[] { path });
 			return c;
 		}
@@ -199,8 +205,18 @@ public class UpdateRecordActivityTest {
 		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, update.findViewById(R.id.roundBtn).getVisibility());
+		Gallery.column = "_display_name"; // a gallery row that names no file
+		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		assertEquals(2, ShadowToast.shownToastCount());
+		Gallery.column = MediaStore.Images.Media.DATA;
 
-		Gallery.path = image(new File(app.getCacheDir(), "picked.jpg"), 1600, 800).getPath();
+		Gallery.path = image(new File(app.getCacheDir(), "first.jpg"), 1600, 800).getPath();
+		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		update.findViewById(R.id.roundBtn).performClick();
+		String picture = image(new File(app.getCacheDir(), "picked.jpg"), 1600, 800).getPath();
+		Gallery.path = picture; // another photo starts unturned
+		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		Gallery.path = notAPicture.getPath(); // a failed pick keeps the photo shown
 		shadowOf(update).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		update.findViewById(R.id.roundBtn).performClick();
 		publish(update);
@@ -212,7 +228,33 @@ public class UpdateRecordActivityTest {
 		assertEquals(400, size(renamed.getPath())[0]);
 		assertEquals(800, size(renamed.getPath())[1]);
 		assertEquals(400, size(posted.getPhotoUrl())[0]);
-		assertTrue(new File(Gallery.path).exists());
+		assertTrue(new File(picture).exists());
+	}
+
+	@Test
+	public void aCameraPhotoOutlivesTheScreensRecreationAndAFailedShotIsRefused() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ActivityController<UpdateRecordActivity> screen = Robolectric.buildActivity(UpdateRecordActivity.class).setup();
+		IntentForResult shot = shoot(screen.get());
+		shadowOf(screen.get()).receiveResult(shot.intent, Activity.RESULT_OK, null); // no photo taken
+		assertEquals("拍照出错", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.get().findViewById(R.id.roundBtn).getVisibility());
+
+		shot = shoot(screen.get());
+		Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		image(new File(output.getPath()), 40, 30);
+		screen.recreate(); // the phone let the camera take the screen's place
+		shadowOf(screen.get()).callOnActivityResult(UpdateRecordActivity.CAMERA_WITH_DATA, Activity.RESULT_OK, null);
+		publish(screen.get());
+		assertEquals(40, size(serverPosts().get(0).getPhotoUrl())[0]);
+	}
+
+	private static IntentForResult shoot(UpdateRecordActivity update) {
+		update.findViewById(R.id.ivRecord).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult shot = shadowOf(update).getNextStartedActivityForResult();
+		assertEquals(UpdateRecordActivity.CAMERA_WITH_DATA, shot.requestCode);
+		return shot;
 	}
 
 	@Test
@@ -265,18 +307,45 @@ public class UpdateRecordActivityTest {
 	public void anEditedRecordKeepsItsIdOnTheServerAndItsStoredRow() throws Exception {
 		RecordBean old = TestSupport.post(user, "旧的", "2020-03-07", null);
 		BabyRecord.insert(app, old);
+		old.setPrivateFlag(null); // a record without the flag shows as public
 		Intent intent = new Intent(app, UpdateRecordActivity.class).putExtra("recordBean", old);
 		UpdateRecordActivity update = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
 		assertEquals("旧的", text(update.getWindow().getDecorView(), R.id.etContents));
 		type(update, "新的");
+		update.findViewById(R.id.openBtn).performClick();
+		assertEquals("私密", ((TextView) update.findViewById(R.id.tvOpen)).getText().toString());
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		update.findViewById(R.id.titleRightBtn).performClick();
+		assertEquals("无法连接到网络，请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertTrue(TempBabyRecord.getAllBabyRecords(app).isEmpty());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		publish(update);
 
 		List<RecordBean> posts = serverPosts();
 		assertEquals(1, posts.size());
 		assertEquals(old.getRemoteId(), posts.get(0).getRemoteId());
 		assertEquals("新的", posts.get(0).getContents());
+		assertEquals("1", posts.get(0).getPrivateFlag());
 		assertEquals(1, BabyRecord.getBabyRecords(app, 1, 20).size());
 		assertEquals("新的", BabyRecord.queryRecrodByRemoteId(app, old.getRemoteId()).getContents());
+	}
+
+	@Test
+	public void anEditedPhotoWithNoCopyOnThePhoneTurnsAndPublishes() throws Exception {
+		RecordBean old = TestSupport.post(user, "有照片", "2020-03-07", image(new File(app.getCacheDir(), "up.jpg"), 40, 30));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // nowhere to keep a copy
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Intent intent = new Intent(app, UpdateRecordActivity.class).putExtra("recordBean", old);
+		UpdateRecordActivity update = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
+		update.findViewById(R.id.roundBtn).performClick(); // before the photo has loaded
+		ImageView photo = update.findViewById(R.id.ivRecord);
+		waitFor("the photo", () -> photo.getDrawable() != null);
+		update.findViewById(R.id.roundBtn).performClick();
+		publish(update);
+		assertEquals(old.getRemoteId(), serverPosts().get(0).getRemoteId());
 	}
 
 	@Test
