@@ -338,9 +338,13 @@ public class UpdateRecordActivityTest {
 		RecordBean old = TestSupport.post(user, "有照片", "2020-03-07", image(new File(app.getCacheDir(), "up.jpg"), 40, 30));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // nowhere to keep a copy
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String url = old.getPhotoUrl();
+		old.setPhotoUrl(url + ".gone"); // a photo that never loads has nothing to turn
 		Intent intent = new Intent(app, UpdateRecordActivity.class).putExtra("recordBean", old);
+		Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get().findViewById(R.id.roundBtn).performClick();
+		old.setPhotoUrl(url);
+		intent.putExtra("recordBean", old);
 		UpdateRecordActivity update = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
-		update.findViewById(R.id.roundBtn).performClick(); // before the photo has loaded
 		ImageView photo = update.findViewById(R.id.ivRecord);
 		waitFor("the photo", () -> photo.getDrawable() != null);
 		update.findViewById(R.id.roundBtn).performClick();
