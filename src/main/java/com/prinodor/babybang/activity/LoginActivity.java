@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements android.view.View.OnClick
             //determine the function guide type: show or hide
             String loginedUsers = SharedPref.getLoginedUsers(LoginActivity.this);
             if (!("," + loginedUsers).contains("," + userBean.getUid() + ",")) {
-                SharedPref.setGuideType(LoginActivity.this, 2);
+                SharedPref.setGuideType(LoginActivity.this, SharedPref.GUIDE_TYPE_LOGIN);
                 SharedPref.setLoginedUser(LoginActivity.this, userBean.getUid());
             }
             LoginActivity.this.finish();

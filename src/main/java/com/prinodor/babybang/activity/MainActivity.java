@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// 滚动到最后，加载下一页
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-					&& autoLoadCount < 3
+					&& autoLoadCount < Constants.AUTO_LOAD_COUNT
 					&& lastItem == recordListAdapter.getCount()) {
 				if (NetUtil.checkNet(MainActivity.this)) {
 					if (!LIST_RECORD_TASK_RUNING) {
@@ -281,11 +281,11 @@ public class MainActivity extends Activity implements OnTouchListener,
 		fillData();
 		// 新手指导
 		guideType = SharedPref.getGuideType(this);
-		if (guideType == 1) {
+		if (guideType == SharedPref.GUIDE_TYPE_REGIST) {
 			flGuide.setVisibility(View.VISIBLE);
 			llIknow.setVisibility(View.GONE);
 			ivReg.setVisibility(View.VISIBLE);
-		} else if (guideType == 2) {
+		} else if (guideType == SharedPref.GUIDE_TYPE_LOGIN) {
 			flGuide.setVisibility(View.VISIBLE);
 			llIknow.setVisibility(View.VISIBLE);
 			ivReg.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 			break;
 		case R.id.titleRightBtn:
 			startActivityForResult(new Intent(this,
-					UpdateRecordActivity.class), 0);
+					UpdateRecordActivity.class), Constants.ADD_REQUEST_CODE);
 			break;
 		case R.id.rlComments:
 			mHandler.sendEmptyMessage(1);
@@ -572,7 +572,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 			break;
 		case R.id.releaseBtn:
 			startActivityForResult(new Intent(this,
-					UpdateRecordActivity.class), 0);
+					UpdateRecordActivity.class), Constants.ADD_REQUEST_CODE);
 			flGuide.setVisibility(View.GONE);
 			SharedPref.setGuideType(this, -1);
 			break;
@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case Constants.ADD_REQUEST_CODE:
 			// Request code 0 means a new record was saved. In the "all" list it is put on top and
 			// row 1, the first record below the header, is selected. Under a filter, the list is
 			// reloaded as "all" instead.
@@ -622,12 +622,12 @@ public class MainActivity extends Activity implements OnTouchListener,
 
 			}
 			break;
-		case 1:
+		case Constants.DETAIL_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// An operate value of 10 removes the record, and any other value updates it. Both
 				// look the record up with RecordBean.equals, so the bean passed back must compare
 				// equal to the one in the list.
-				if (data.getIntExtra("operate", 0) == 10) {
+				if (data.getIntExtra("operate", 0) == RecordDetailActivity.DELETE_RESULT_OK) {
 					recordListAdapter.remove((RecordBean) data
 							.getSerializableExtra("recordBean"));
 				} else {
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				}
 			}
 			break;
-		case 2:
+		case Constants.COMMENT_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				recordListAdapter.updateCommentCount((RecordBean) data
 						.getSerializableExtra("recordBean"));
@@ -668,7 +668,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 						.getItem(position - 1);
 				Intent intent = new Intent(this, RecordDetailActivity.class);
 				intent.putExtra("recordBean", recordBean);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.DETAIL_REQUEST_CODE);
 
 			}
 		}
@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				} else {
 					from = from + result.size() - tempCount;
 					recordListAdapter.addMoreData(result);
-					if (lvRecord.getRefreshState() == 4) {
+					if (lvRecord.getRefreshState() == PullToRefreshListView.REFRESHING) {
 						lvRecord.onRefreshComplete();
 					}
 				}
@@ -955,7 +955,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				}
 			} else {
 				showMore(false);
-				if (lvRecord.getRefreshState() == 4) {
+				if (lvRecord.getRefreshState() == PullToRefreshListView.REFRESHING) {
 					lvRecord.onRefreshComplete();
 				}
 			}
@@ -1054,7 +1054,8 @@ public class MainActivity extends Activity implements OnTouchListener,
 								CommentsActivity.class);
 						intent.putExtra("recordBean",
 								(RecordBean) v.getTag());
-						((Activity) mContext).startActivityForResult(intent, 2);
+						((Activity) mContext).startActivityForResult(intent,
+								Constants.COMMENT_REQUEST_CODE);
 					}
 				});
 				holder.ivCutline = (ImageView) convertView

@@ -274,7 +274,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 		case R.id.tvComments:
 			Intent intent = new Intent(this, CommentsActivity.class);
 			intent.putExtra("recordBean", recordBean);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Constants.COMMENT_REQUEST_CODE);
 			break;
 		case R.id.ivPhoto:
 			pd.setMessage("正在加载...");
@@ -378,10 +378,8 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes 2 and 3 must match the values passed to startActivityForResult for the
-		// comments and update screens.
 		switch (requestCode) {
-		case 2:// 评论
+		case Constants.COMMENT_REQUEST_CODE:// 评论
 			if (resultCode == RESULT_OK) {
 				RESULT_CODE = COMMENT_RESULT_OK;
 				recordBean = (RecordBean) data
@@ -389,7 +387,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 				tvComments.setText("评论:" + "(" + recordBean.getComments() + ")");
 			}
 			break;
-		case 3:// 修改
+		case Constants.UPDATE_REQUEST_CODE:// 修改
 			if (resultCode == RESULT_OK) {
 				RESULT_CODE = UPDATE_RESULT_OK;
 				recordBean = (RecordBean) data
@@ -423,7 +421,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 										RecordDetailActivity.this,
 										UpdateRecordActivity.class);
 								intent.putExtra("recordBean", recordBean);
-								startActivityForResult(intent, 3);
+								startActivityForResult(intent, Constants.UPDATE_REQUEST_CODE);
 							} else {
 								Toast.makeText(RecordDetailActivity.this,
 												"无法连接到网络，请检查网络设置",

@@ -20,7 +20,7 @@ public class PullToRefreshListView extends ListView {
 	private static final int TAP_TO_REFRESH = 1;
 	private static final int PULL_TO_REFRESH = 2;
 	private static final int RELEASE_TO_REFRESH = 3;
-	private static final int REFRESHING = 4;
+	public static final int REFRESHING = 4;
 
 	private OnRefreshListener mOnRefreshListener;
 	private RelativeLayout mRefreshView;
