@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.mobclick.android.MobclickAgent;
 import com.prinodor.babybang.Babybang;
 import com.prinodor.babybang.BabybangApplication;
+import com.prinodor.babybang.Constants;
 import com.prinodor.babybang.DrawableManager;
 import com.prinodor.babybang.R;
 import com.prinodor.babybang.SystemException;
@@ -70,7 +71,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 	 * These fields are static so the static adapter's click listener can set them. All instances
 	 * of this activity share them.
 	 */
-	static String is_reply = "0"; // 是否是回复
+	static String is_reply = Constants.NOT_REPLY; // 是否是回复
 	static String reply_to;
 	static String reply_to_uname;
 
@@ -164,7 +165,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 			// A reply drops its "@name:" prefix, so "@Ann:hi" sends "hi"; a plain comment is sent
 			// whole.
 			String prefix = "@" + reply_to_uname + ":";
-			String comment = "1".equals(is_reply) && commentText.startsWith(prefix)
+			String comment = Constants.DO_REPLY.equals(is_reply) && commentText.startsWith(prefix)
 					? commentText.substring(prefix.length()) : commentText;
 			// The stripped part is also checked, so a bare "@Ann:" with no text after it counts as
 			// an empty comment.
@@ -177,7 +178,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 					etComment.setText("");
 					// Reset to a plain comment, so the next send is a reply only if a reply is
 					// picked again.
-					is_reply = "0";
+					is_reply = Constants.NOT_REPLY;
 					reply_to = null;
 					reply_to_uname = null;
 				} else {
@@ -233,7 +234,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 					// The "@name:" prefix is what onClick strips off again before sending.
 					etComment.setText("@" + commentBean.getUname() + ":");
 					etComment.setSelection(etComment.getText().toString().length());
-					is_reply = "1";
+					is_reply = Constants.DO_REPLY;
 					reply_to = commentBean.getUid();
 					reply_to_uname = commentBean.getUname();
 					break;
@@ -335,7 +336,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 				holder.replyBtn.setTag(commentBean);
 			}
 
-			if (commentBean.getIsReply() != null && commentBean.getIsReply().equals("1")) {
+			if (commentBean.getIsReply() != null && commentBean.getIsReply().equals(Constants.DO_REPLY)) {
 				holder.tvComment.setText(commentBean.getUname() + ": @" + commentBean.getReplyToUname() + " "
 						+ commentBean.getComment());
 			} else {
@@ -391,7 +392,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 				CommentBean cb = (CommentBean) v.getTag();
 				etComment.setText("@" + cb.getUname() + ":");
 				etComment.setSelection(etComment.getText().toString().length());
-				is_reply = "1";
+				is_reply = Constants.DO_REPLY;
 				reply_to = cb.getUid();
 				reply_to_uname = cb.getUname();
 			}
@@ -495,7 +496,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 					String error = result.getString("data");
 					// A refused delete is a failure: the comment stays on the server and the count
 					// is kept.
-					if (error != null && error.equals("DEL_COMMENT_NOT_PERMIT")) {
+					if (error != null && error.equals(Constants.DEL_COMMENT_NOT_PERMIT)) {
 						Toast.makeText(CommentsActivity.this, "无权删除此评论", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(CommentsActivity.this, "删除失败", Toast.LENGTH_SHORT).show();

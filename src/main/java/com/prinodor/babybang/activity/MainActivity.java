@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 
 	private int from = 0;
 	private int limit = 20;
-	private String type = "all";
+	private String type = Constants.ALL;
 	private boolean isRefrush = false;
 	private boolean LIST_RECORD_TASK_RUNING = false;
 	private int autoLoadCount = 0;
@@ -549,7 +549,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				lvRecord.prepareForRefresh();
 				showMore(false);
 				from = 0;
-				type = "new_comments";
+				type = Constants.NEW_COMMENTS;
 				new ListRecordTask(from, limit, type, false).execute();
 				// Clearing the adapter right after execute is fine because onPostExecute runs
 				// later on this same thread. When that task finishes, it hides the comment banner.
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 			// row 1, the first record below the header, is selected. Under a filter, the list is
 			// reloaded as "all" instead.
 			if (resultCode == RESULT_OK) {
-				if (type.equals("all")) {
+				if (type.equals(Constants.ALL)) {
 					recordListAdapter.addRecord((RecordBean) data
 							.getSerializableExtra("recordBean"));
 					lvRecord.setSelection(1);
@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 					lvRecord.prepareForRefresh();
 					lvRecord.setSelection(0);
 					from = 0;
-					type = "all";
+					type = Constants.ALL;
 					isRefrush = true;
 					new ListRecordTask(from, limit, type, false).execute();
 				}
@@ -816,7 +816,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 									new ListRecordTask(from, limit, type, false)
 											.execute();
 									recordListAdapter.clear();
-									if (type.equals("all")) {
+									if (type.equals(Constants.ALL)) {
 										tvBabyage.setText(ub.getBabyage());
 									} else {
 										tvBabyage.setText(tvSegments.getText()
@@ -890,7 +890,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 					rbList = babybang.getRecords(mFrom, mLimit, mType);
 					// Only the first page of the "all" list is written to the local store, because
 					// that is what the cache path reads back (page 1, 20 rows).
-					if (mFrom == 0 && mType.equals("all")
+					if (mFrom == 0 && mType.equals(Constants.ALL)
 							&& rbList != null && rbList.size() > 0) {
 						CommonDataProvider.batchInsertRecord(rbList);
 						rbList.addAll(0, tempRbList);
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				// An expired session is reported as the message "NOT_LOGIN". The task then logs in
 				// again with the stored email and password, saves the new session, and retries the
 				// request once.
-				if (errorMsg != null && errorMsg.equals("NOT_LOGIN")) {
+				if (errorMsg != null && errorMsg.equals(Constants.NOT_LOGIN)) {
 					try {
 						UserBean ub = babybang.login(
 								SharedPref.getEmail(MainActivity.this),
@@ -959,10 +959,10 @@ public class MainActivity extends Activity implements OnTouchListener,
 					lvRecord.onRefreshComplete();
 				}
 			}
-			if (mType.equals("new_comments")) {
+			if (mType.equals(Constants.NEW_COMMENTS)) {
 				rlComments.setVisibility(View.GONE);
 				tvNotice.setVisibility(View.INVISIBLE);
-			} else if (mType.equals("all")) {
+			} else if (mType.equals(Constants.ALL)) {
 				tvBabyage.setText(ub.getBabyage());
 			}
 			loadMore(false);

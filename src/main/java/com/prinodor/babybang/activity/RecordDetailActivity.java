@@ -514,7 +514,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 					// DEL_POST_NOT_PERMIT is handled like a successful delete, so the local row
 					// and cached photo are still removed and the caller is told the record is
 					// gone.
-					if (error != null && error.equals("DEL_POST_NOT_PERMIT")) {
+					if (error != null && error.equals(Constants.DEL_POST_NOT_PERMIT)) {
 						success();
 					} else {
 						Toast.makeText(RecordDetailActivity.this, "删除失败",

@@ -223,7 +223,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 				getResId("mood_0" + recordBean.getMood())));
 
 		if (recordBean.getPrivateFlag() != null
-				&& recordBean.getPrivateFlag().equals("1")) {
+				&& recordBean.getPrivateFlag().equals(Constants.PRIVATE_FLAGS[1])) {
 			openBtn.setBackgroundResource(R.drawable.ic_private);
 			tvOpen.setText("私密");
 		} else {
@@ -570,7 +570,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			Intent intent = getTakePickIntent(mCurrentPhotoFile);
 			startActivityForResult(intent, CAMERA_WITH_DATA);
 		} catch (Exception e) {
-			Log.e("UpdateRecordActivity", "UpdateRecordActivity:"
+			Log.e(TAG, "UpdateRecordActivity:"
 					+ e.getMessage());
 			Toast.makeText(this, "拍照出错", Toast.LENGTH_LONG).show();
 		}
@@ -855,7 +855,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 					out.close();
 				}
 			} catch (Exception e) {
-				Log.e("UpdateRecordActivity", "round image fail."
+				Log.e(TAG, "round image fail."
 						+ e.getMessage());
 				e.printStackTrace();
 			} finally {
@@ -881,7 +881,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 				result = babybang.updateRecord(recordBean);
 
 			} catch (SystemException e) {
-				Log.e("UpdateRecordActivity",
+				Log.e(TAG,
 						"UpdateRecordTask:" + e.getMessage());
 			}
 
@@ -946,7 +946,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 					UpdateRecordActivity.this.finish();
 				} else {
 					String error = result.getString("data");
-					if (!Utils.isBlank(error) && error.equals("POST_FAILED")) {
+					if (!Utils.isBlank(error) && error.equals(Constants.POST_FAILED)) {
 						Toast.makeText(UpdateRecordActivity.this, "发布失败",
 								Toast.LENGTH_SHORT).show();
 					}
