@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 			// The "not uploaded" icon is hidden only when the state is exactly 1. A null state
 			// counts as not uploaded.
 			if (recordBean.getState() != null
-					&& recordBean.getState().intValue() == 1) {
+					&& recordBean.getState() == RecordBean.STATE_SYNCED) {
 				holder.ivUnupload.setVisibility(View.GONE);
 			} else {
 				holder.ivUnupload.setVisibility(View.VISIBLE);

@@ -169,7 +169,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 
 		// Any state other than exactly 1, including null, counts as not yet uploaded and shows the
 		// marker.
-		if (recordBean.getState() == null || recordBean.getState() != 1) {
+		if (recordBean.getState() == null || recordBean.getState() != RecordBean.STATE_SYNCED) {
 			ivUnupload.setVisibility(View.VISIBLE);
 		} else {
 			ivUnupload.setVisibility(View.GONE);

@@ -257,7 +257,7 @@ public abstract class CommonDataContent {
 			values.put(UPDATE_TIME, recordBean.getRecordUpdateTime());
 			// Every row written by this insert gets state 1, whatever the bean holds. The paged
 			// queries leave out rows with state 3.
-			values.put(STATE, 1);
+			values.put(STATE, RecordBean.STATE_SYNCED);
 			return context.getContentResolver().insert(CONTENT_URI, values);
 		}
 
@@ -282,7 +282,7 @@ public abstract class CommonDataContent {
 			values.put(PRIVATE_FLAG, recordBean.getPrivateFlag());
 			values.put(UPDATE_TIME, recordBean.getRecordUpdateTime());
 			// Updates also reset state to 1, replacing any state the row had before.
-			values.put(STATE, 1);
+			values.put(STATE, RecordBean.STATE_SYNCED);
 			// The row is found by appending the bean's id to the table URI, so getId() must be
 			// non-null.
 			return BabyRecord.update(context, BabyRecord.CONTENT_URI, recordBean.getId().intValue(),
@@ -329,7 +329,7 @@ public abstract class CommonDataContent {
 				int nowPage, int pageSize) {
 			List<RecordBean> list = new ArrayList<RecordBean>();
 			String selectionArgs[] = null;
-			String whereClause = STATE + " <> 3";
+			String whereClause = STATE + " <> " + RecordBean.STATE_DELETE;
 
 			String mSortOrder = UPDATE_TIME + " desc";
 			// The row limit and offset ride on the sort order string because the resolver query
@@ -353,7 +353,7 @@ public abstract class CommonDataContent {
 
 		public static List<String> getCachePhotoFilename(Context context) {
 			List<String> filenames = new ArrayList<String>();
-			Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION, STATE + " <> 3", null, null);
+			Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION, STATE + " <> " + RecordBean.STATE_DELETE, null, null);
 			while (c.moveToNext()) {
 				String remoteId = c.getString(1);
 				String photoUrl = c.getString(2);
@@ -505,7 +505,7 @@ public abstract class CommonDataContent {
 			values.put(PRIVATE_FLAG, recordBean.getPrivateFlag());
 			values.put(UPDATE_TIME, recordBean.getRecordUpdateTime());
 			// Temporary records are inserted with state 0, while their updates write state 2.
-			values.put(STATE, 0);
+			values.put(STATE, RecordBean.STATE_INSERT);
 			return context.getContentResolver().insert(CONTENT_URI, values);
 		}
 
@@ -529,7 +529,7 @@ public abstract class CommonDataContent {
 			values.put(COMMENTS, recordBean.getComments());
 			values.put(PRIVATE_FLAG, recordBean.getPrivateFlag());
 			values.put(UPDATE_TIME, recordBean.getRecordUpdateTime());
-			values.put(STATE, 2);
+			values.put(STATE, RecordBean.STATE_UPDATE);
 			return TempBabyRecord.update(context, TempBabyRecord.CONTENT_URI, recordBean.getId().intValue(), values);
 		}
 
@@ -570,7 +570,7 @@ public abstract class CommonDataContent {
 		public static List<RecordBean> getBabyRecords(Context context, int nowPage, int pageSize) {
 			List<RecordBean> list = new ArrayList<RecordBean>();
 			String selectionArgs[] = null;
-			String whereClause = STATE + " <> 3";
+			String whereClause = STATE + " <> " + RecordBean.STATE_DELETE;
 
 			// Temporary records are paged by remote_id in descending order rather than by update
 			// time. Paging otherwise works as in BabyRecord.getBabyRecords.

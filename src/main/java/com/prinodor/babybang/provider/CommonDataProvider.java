@@ -515,7 +515,7 @@ public class CommonDataProvider extends ContentProvider {
 						recordBean.getComments(),
 						recordBean.getPrivateFlag(),
 						recordBean.getRecordUpdateTime(),
-						1,
+						RecordBean.STATE_SYNCED,
 						
 				};
 				mDatabase.execSQL(sql, objs);

@@ -170,7 +170,7 @@ public class BabybangService extends Service implements Runnable {
 			try {
 
 				int state = recordBean.getState(); 
-				if (state == 0){
+				if (state == RecordBean.STATE_INSERT){
 					// The remote id is cleared before upload. The record the server returns, with
 					// its own remote id, is stored in BabyRecord and the temporary row is removed.
 					recordBean.setRemoteId(null);
