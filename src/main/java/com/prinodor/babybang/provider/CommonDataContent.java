@@ -36,8 +36,7 @@ public abstract class CommonDataContent {
 	/**
 	 * A projection of count(*) makes the query return a single aggregate column at index 0.
 	 */
-	private static final String[] COUNT_COLUMNS = new String[] { "count(" + "*"
-			+ ")" };
+	private static final String[] COUNT_COLUMNS = new String[] { "count(*)" };
 
 	public static final int ID_PROJECTION_COLUMN = 0;
 
@@ -390,7 +389,7 @@ public abstract class CommonDataContent {
 		public static RecordBean queryRecrodByRemoteId(Context context,
 				String remoteId) {
 			String selectionArgs[] = new String[] { remoteId };
-			String whereClause = "remote_id=?";
+			String whereClause = REMOTE_ID + "=?";
 			Cursor c = context.getContentResolver().query(CONTENT_URI,
 					CONTENT_PROJECTION, whereClause, selectionArgs, null);
 			RecordBean recordBean = null;
@@ -646,7 +645,7 @@ public abstract class CommonDataContent {
 		public static RecordBean queryRecrodByRemoteId(Context context,
 				String remoteId) {
 			String selectionArgs[] = new String[] { remoteId };
-			String whereClause = "remote_id=?";
+			String whereClause = REMOTE_ID + "=?";
 			Cursor c = context.getContentResolver().query(CONTENT_URI,
 					CONTENT_PROJECTION, whereClause, selectionArgs, null);
 			RecordBean recordBean = null;

@@ -15,6 +15,8 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.prinodor.babybang.bean.RecordBean;
+import com.prinodor.babybang.provider.CommonDataContent.BabyRecordColumns;
+import com.prinodor.babybang.provider.CommonDataContent.TempBabyRecordColumns;
 
 import java.util.List;
 
@@ -32,7 +34,8 @@ public class CommonDataProvider extends ContentProvider {
 	private static final int BASE_SHIFT = 12;// 表操作区间:4096
 
 	// 表名:
-	private static final String[] TABLE_NAMES = { "BabyRecord", "TempBabyRecord" };// 记录表
+	private static final String[] TABLE_NAMES = { CommonDataContent.BabyRecord.TABLE_NAME,
+			CommonDataContent.TempBabyRecord.TABLE_NAME };// 记录表
 
 	public static final String COMMON_AUTHORITY = "com.prinodor.babybang.provider";
 	private static final String TAG = "com.prinodor.babybang.provider.CommonDataProvider";
@@ -115,26 +118,26 @@ public class CommonDataProvider extends ContentProvider {
 	 * 记录表:
 	 */
 	static void createBabyRecordTable(SQLiteDatabase db) {
-		String createBabyRecordAttr = "remote_id" + " text, " +//记录在服务器端的id
-				"photo_url" + " text, " + //图片地址
-				"local_url" + " text, " + //本地地址
-				"contents" + " text, " + // 内容
-				"record_time" + " text, " + // 记录时间
-				"story_age" + " text, " + // 故事年龄段
-				"mood" + " text, " + // 心情
-				"comments" + " text, " + // 备注
-				"private_flag" + " text, " + // 隐私属性
-				"update_time" + " text, " +
-				"state" + " integer ) ";
-		String sqlString = " (" + "_id"
+		String createBabyRecordAttr = BabyRecordColumns.REMOTE_ID + " text, " +//记录在服务器端的id
+				BabyRecordColumns.PHOTO_URL + " text, " + //图片地址
+				BabyRecordColumns.LOCAL_URL + " text, " + //本地地址
+				BabyRecordColumns.CONTENTS + " text, " + // 内容
+				BabyRecordColumns.RECORD_TIME + " text, " + // 记录时间
+				BabyRecordColumns.STORY_AGE + " text, " + // 故事年龄段
+				BabyRecordColumns.MOOD + " text, " + // 心情
+				BabyRecordColumns.COMMENTS + " text, " + // 备注
+				BabyRecordColumns.PRIVATE_FLAG + " text, " + // 隐私属性
+				BabyRecordColumns.UPDATE_TIME + " text, " +
+				BabyRecordColumns.STATE + " integer ) ";
+		String sqlString = " (" + BabyRecordColumns.ID
 				+ " integer primary key autoincrement, "
 				+ createBabyRecordAttr;
 		
 		db.execSQL("create table " + TABLE_NAMES[BADY_RECORD_BASE] + sqlString);
 
-		String indexString[] = {"update_time",
-				"remote_id",
-				"state",
+		String indexString[] = {BabyRecordColumns.UPDATE_TIME,
+				BabyRecordColumns.REMOTE_ID,
+				BabyRecordColumns.STATE,
 				};
 		for(String index : indexString){
 			db.execSQL(createIndex(TABLE_NAMES[BADY_RECORD_BASE],index));
@@ -160,27 +163,27 @@ public class CommonDataProvider extends ContentProvider {
 	 * 临时记录表:
 	 */
 	static void createTempBabyRecordTable(SQLiteDatabase db) {
-		String createBabyRecordAttr = "remote_id" + " text, " +//记录在服务器端的id
-				"photo_url" + " text, " + //图片地址
-				"local_url" + " text, " + //本地地址
-				"contents" + " text, " + // 内容
-				"record_time" + " text, " + // 记录时间
-				"story_age" + " text, " + // 故事年龄段
-				"mood" + " text, " + // 心情
-				"comments" + " text, " + // 备注
-				"private_flag" + " text, " + // 隐私属性
-				"update_time" + " text, " +
-				"state" + " integer ) ";
-		String sqlString = " (" + "_id"
+		String createBabyRecordAttr = TempBabyRecordColumns.REMOTE_ID + " text, " +//记录在服务器端的id
+				TempBabyRecordColumns.PHOTO_URL + " text, " + //图片地址
+				TempBabyRecordColumns.LOCAL_URL + " text, " + //本地地址
+				TempBabyRecordColumns.CONTENTS + " text, " + // 内容
+				TempBabyRecordColumns.RECORD_TIME + " text, " + // 记录时间
+				TempBabyRecordColumns.STORY_AGE + " text, " + // 故事年龄段
+				TempBabyRecordColumns.MOOD + " text, " + // 心情
+				TempBabyRecordColumns.COMMENTS + " text, " + // 备注
+				TempBabyRecordColumns.PRIVATE_FLAG + " text, " + // 隐私属性
+				TempBabyRecordColumns.UPDATE_TIME + " text, " +
+				TempBabyRecordColumns.STATE + " integer ) ";
+		String sqlString = " (" + TempBabyRecordColumns.ID
 				+ " integer primary key autoincrement, "
 				+ createBabyRecordAttr;
 		
 		// 4096 >> 12 = 1, which is the TempBabyRecord slot in TABLE_NAMES.
 		db.execSQL("create table " + TABLE_NAMES[TEMP_BADY_RECORD_BASE >> BASE_SHIFT] + sqlString);
 
-		String indexString[] = {"update_time",
-				"remote_id",
-				"state",
+		String indexString[] = {TempBabyRecordColumns.UPDATE_TIME,
+				TempBabyRecordColumns.REMOTE_ID,
+				TempBabyRecordColumns.STATE,
 				};
 		for(String index : indexString){
 			db.execSQL(createIndex(TABLE_NAMES[TEMP_BADY_RECORD_BASE >> BASE_SHIFT],index));
@@ -489,18 +492,18 @@ public class CommonDataProvider extends ContentProvider {
 			mDatabase.delete(CommonDataProvider.TABLE_NAMES[CommonDataProvider.BADY_RECORD_BASE], null, null);
 			for(RecordBean recordBean : list){
 				
-				String sql = "insert into " + CommonDataProvider.TABLE_NAMES[CommonDataProvider.BADY_RECORD_BASE] + "" +
-						" (" + "remote_id" + "," +
-						"photo_url" + "," +
-						"local_url" + "," +
-						"contents" + "," +
-						"record_time" + "," +
-						"story_age" + "," +
-						"mood" + "," +
-						"comments" + "," +
-						"private_flag" + "," +
-						"update_time" + "," +
-						"state" + 
+				String sql = "insert into " + CommonDataProvider.TABLE_NAMES[CommonDataProvider.BADY_RECORD_BASE] +
+						" (" + BabyRecordColumns.REMOTE_ID + "," +
+						BabyRecordColumns.PHOTO_URL + "," +
+						BabyRecordColumns.LOCAL_URL + "," +
+						BabyRecordColumns.CONTENTS + "," +
+						BabyRecordColumns.RECORD_TIME + "," +
+						BabyRecordColumns.STORY_AGE + "," +
+						BabyRecordColumns.MOOD + "," +
+						BabyRecordColumns.COMMENTS + "," +
+						BabyRecordColumns.PRIVATE_FLAG + "," +
+						BabyRecordColumns.UPDATE_TIME + "," +
+						BabyRecordColumns.STATE + 
 						") values(?,?,?,?,?,?,?,?,?,?,?)";
 				
 				// Every row inserted here gets state 1, whatever the bean holds.
@@ -532,11 +535,11 @@ public class CommonDataProvider extends ContentProvider {
 	 */
 	public static void updateRecordByRemoteId(RecordBean recordBean){
 		ContentValues values = new ContentValues();
-		values.put("local_url", recordBean.getLocalUrl());
+		values.put(BabyRecordColumns.LOCAL_URL, recordBean.getLocalUrl());
 		// Only local_url is written. Every row whose remote_id equals the bean's remote id is
 		// changed.
 		mDatabase.update(TABLE_NAMES[BADY_RECORD_BASE], values, 
-				"remote_id" + "=?", new String[]{recordBean.getRemoteId()});
+				BabyRecordColumns.REMOTE_ID + "=?", new String[]{recordBean.getRemoteId()});
 	}
 	
 }
