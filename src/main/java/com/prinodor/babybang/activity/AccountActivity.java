@@ -135,11 +135,10 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 										try {
 											Bitmap cameraBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
 											ivAvatar.setImageBitmap(Utils.toRoundCorner(cameraBitmap, 5));
-											FileOutputStream out = null;
 											File mCurrentPhotoFile = new File(
 													PHOTO_DIR,
 													Utils.createAvatarFileName(ub.getSid()));
-											out = new FileOutputStream(
+											FileOutputStream out = new FileOutputStream(
 													mCurrentPhotoFile, false);
 											try {
 												if (cameraBitmap.compress(

@@ -169,11 +169,10 @@ public class AccountEditActivity extends Activity implements View.OnClickListene
 										try {
 											Bitmap cameraBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
 											ivAvatar.setImageBitmap(Utils.toRoundCorner(cameraBitmap, 5));
-											FileOutputStream out = null;
 											File mCurrentPhotoFile = new File(
 													PHOTO_DIR,
 													Utils.createAvatarFileName(ub.getSid()));
-											out = new FileOutputStream(
+											FileOutputStream out = new FileOutputStream(
 													mCurrentPhotoFile, false);
 											if (cameraBitmap.compress(
 													Bitmap.CompressFormat.PNG,
@@ -444,8 +443,7 @@ public class AccountEditActivity extends Activity implements View.OnClickListene
 					// file.
 					avatarFile = new File(PHOTO_DIR,
 							Utils.createAvatarFileName(ub.getSid()));
-					FileOutputStream out = null;
-					out = new FileOutputStream(avatarFile, false);
+					FileOutputStream out = new FileOutputStream(avatarFile, false);
 					try {
 						if (cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 								out)) {

@@ -86,7 +86,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 
 		WindowManager m = getWindowManager();
 		Display d = m.getDefaultDisplay();
-		android.view.WindowManager.LayoutParams p = getWindow().getAttributes();
+		WindowManager.LayoutParams p = getWindow().getAttributes();
 		p.x = 0;// 设置x坐标
 		p.y = 0;// 设置y坐标
 		// Sized as a dialog, so an 800 by 480 screen gives 640 px high and 456 px wide.
@@ -312,8 +312,8 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 
 				ViewGroup.LayoutParams lp = holder.ivAvatar.getLayoutParams();
 				// 设置宽度40dp,高度40dp
-				lp.width = (int) (((float) densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * 40);
-				lp.height = (int) (((float) densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * 40);
+				lp.width = (int) (((float) densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 40);
+				lp.height = (int) (((float) densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 40);
 				holder.ivAvatar.setLayoutParams(lp);
 
 				holder.tvComment = (TextView) convertView.findViewById(R.id.tvComment);
@@ -349,7 +349,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 				holder.ivAvatar.setTag(commentBean.getAvatar());
 				// The fetch runs only when containsUrl is not true. Otherwise the default avatar
 				// is shown.
-				if (DrawableManager.getInstance().containsUrl(commentBean.getAvatar()) != true) {
+				if (!DrawableManager.getInstance().containsUrl(commentBean.getAvatar())) {
 					Drawable cachedImage = DrawableManager.getInstance().fetchAvatarOnThread(commentBean.getAvatar(),
 							new DrawableManager.ImageCallback() {
 								public void imageLoaded(Drawable imageDrawable, String imageUrl) {

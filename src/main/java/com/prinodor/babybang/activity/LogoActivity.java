@@ -27,7 +27,7 @@ public class LogoActivity extends Activity {
 		
 		//logo animation
 		ImageView iv = (ImageView) findViewById(R.id.logo);
-		AlphaAnimation aa = new AlphaAnimation((float) 0.1, (float) 1.0);
+		AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
 		aa.setDuration(3000);
 		iv.startAnimation(aa);
 		aa.setAnimationListener(new Animation.AnimationListener() {

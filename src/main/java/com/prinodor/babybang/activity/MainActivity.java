@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 			if (lastX == 0) {
 				lastX = (int) event.getRawX();
 			}
-			distanceX = (int) event.getRawX() - (int) lastX;
+			distanceX = (int) event.getRawX() - lastX;
 
 			break;
 		case MotionEvent.ACTION_UP:

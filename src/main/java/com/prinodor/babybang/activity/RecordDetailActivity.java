@@ -150,8 +150,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 		}
 		tvRecordBabyage.setText(recordBean.getStoryAge());
 		tvRecordTime.setText(recordBean.getRecordTime());
-		tvComments.setText("评论:"
-				+ "("
+		tvComments.setText("评论:("
 				+ (recordBean.getComments() == null ? "0" : recordBean
 						.getComments()) + ")");
 		if (recordBean.getMood() == null || "".equals(recordBean.getMood())) {
@@ -191,11 +190,10 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 		}
 
 		ivPhoto.setTag(recordBean.getPhotoUrl());
-		boolean containU = DrawableManager.getInstance().containsUrl(
-				recordBean.getPhotoUrl());
 		// When the manager already holds this URL, no fetch is started from here and only the
 		// progress bar is shown.
-		if (!containU) {
+		if (!DrawableManager.getInstance().containsUrl(
+				recordBean.getPhotoUrl())) {
 			// 不包含
 			Drawable cachedImage = DrawableManager.getInstance()
 					.fetchDrawableOnThread(recordBean,
@@ -343,7 +341,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 	 */
 	private void createPhotoDir() {
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			PHOTO_DIR = new File(Environment.getExternalStorageDirectory()
 					+ "/babybang/");
 			if (!PHOTO_DIR.exists()) {
@@ -384,7 +382,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 				RESULT_CODE = COMMENT_RESULT_OK;
 				recordBean = (RecordBean) data
 						.getSerializableExtra("recordBean");
-				tvComments.setText("评论:" + "(" + recordBean.getComments() + ")");
+				tvComments.setText("评论:(" + recordBean.getComments() + ")");
 			}
 			break;
 		case Constants.UPDATE_REQUEST_CODE:// 修改
@@ -506,8 +504,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 				// A null result, which doInBackground returns after a SystemException, throws here
 				// and ends in the catch below, so it shows the same failure toast as a rejected
 				// delete.
-				boolean success = result.getBoolean("success");
-				if (success) {
+				if (result.getBoolean("success")) {
 					success();
 				} else {
 					String error = result.getString("data");

@@ -284,7 +284,7 @@ public abstract class CommonDataContent {
 			values.put(STATE, RecordBean.STATE_SYNCED);
 			// The row is found by appending the bean's id to the table URI, so getId() must be
 			// non-null.
-			return BabyRecord.update(context, BabyRecord.CONTENT_URI, recordBean.getId().intValue(),
+			return BabyRecord.update(context, BabyRecord.CONTENT_URI, recordBean.getId(),
 					values);
 		}
 
@@ -342,7 +342,7 @@ public abstract class CommonDataContent {
 				// Column indexes follow CONTENT_PROJECTION, not the order of the column interface.
 				// Index 6 is STORY_AGE, 7 is MOOD and 11 is STATE, which is read as an int.
 				// Reordering the projection shifts every argument passed here.
-				list.add(new RecordBean(Integer.valueOf(c.getInt(0)), c.getString(1), c.getString(2), c.getString(3),
+				list.add(new RecordBean(c.getInt(0), c.getString(1), c.getString(2), c.getString(3),
 						c.getString(4), c.getString(5), c.getString(6), c.getString(7), c.getString(8), c.getString(9), c.getString(10), c.getInt(11)));
 			}
 			c.close();
@@ -375,7 +375,7 @@ public abstract class CommonDataContent {
 				// If several rows match, the loop keeps overwriting, so the last row wins. No row
 				// gives null.
 				while (c.moveToNext()) {
-					recordBean = new RecordBean(Integer.valueOf(c.getInt(0)),
+					recordBean = new RecordBean(c.getInt(0),
 							c.getString(1), c.getString(2), c.getString(3),
 							c.getString(4), c.getString(5), c.getString(6),
 							c.getString(7), c.getString(8), c.getString(9),
@@ -397,7 +397,7 @@ public abstract class CommonDataContent {
 				// remote_id is not constrained to be unique here. With duplicates, the last row
 				// the cursor returns is used, and with none the result is null.
 				while (c.moveToNext()) {
-					recordBean = new RecordBean(Integer.valueOf(c.getInt(0)),
+					recordBean = new RecordBean(c.getInt(0),
 							c.getString(1), c.getString(2), c.getString(3),
 							c.getString(4), c.getString(5), c.getString(6),
 							c.getString(7), c.getString(8), c.getString(9),
@@ -416,8 +416,8 @@ public abstract class CommonDataContent {
 			if (rb != null) {
 				ContentValues values = new ContentValues();
 				values.put(COMMENTS, comments);
-				BabyRecord.update(context, BabyRecord.CONTENT_URI, rb.getId()
-						.intValue(), values);
+				BabyRecord.update(context, BabyRecord.CONTENT_URI, rb.getId(),
+						values);
 			}
 		}
 
@@ -529,7 +529,7 @@ public abstract class CommonDataContent {
 			values.put(PRIVATE_FLAG, recordBean.getPrivateFlag());
 			values.put(UPDATE_TIME, recordBean.getRecordUpdateTime());
 			values.put(STATE, RecordBean.STATE_UPDATE);
-			return TempBabyRecord.update(context, TempBabyRecord.CONTENT_URI, recordBean.getId().intValue(), values);
+			return TempBabyRecord.update(context, TempBabyRecord.CONTENT_URI, recordBean.getId(), values);
 		}
 
 		/**
@@ -579,7 +579,7 @@ public abstract class CommonDataContent {
 
 			Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION, whereClause, selectionArgs, mSortOrder);
 			while (c.moveToNext()) {
-				list.add(new RecordBean(Integer.valueOf(c.getInt(0)), c.getString(1), c.getString(2), c.getString(3),
+				list.add(new RecordBean(c.getInt(0), c.getString(1), c.getString(2), c.getString(3),
 						c.getString(4), c.getString(5), c.getString(6), c.getString(7), c.getString(8), c.getString(9), c.getString(10), c.getInt(11)));
 			}
 			c.close();
@@ -597,7 +597,7 @@ public abstract class CommonDataContent {
 			while (c.moveToNext()) {
 				// Only this query rewrites the record time, turning every "-" into ".".
 				// RECORD_TIME must be non-null here, or replace throws NullPointerException.
-				list.add(new RecordBean(Integer.valueOf(c.getInt(0)), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5).replace("-", "."), c.getString(6), c.getString(7), c
+				list.add(new RecordBean(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5).replace("-", "."), c.getString(6), c.getString(7), c
 						.getString(8), c.getString(9), c.getString(10), c.getInt(11)));
 			}
 			c.close();
@@ -613,7 +613,7 @@ public abstract class CommonDataContent {
 			Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION, null, selectionArgs, mSortOrder);
 			if (c != null) {
 				while (c.moveToNext()) {
-					list.add(new RecordBean(Integer.valueOf(c.getInt(0)),
+					list.add(new RecordBean(c.getInt(0),
 							c.getString(1), c.getString(2), c.getString(3),
 							c.getString(4), c.getString(5), c.getString(6),
 							c.getString(7), c.getString(8), c.getString(9),
@@ -631,7 +631,7 @@ public abstract class CommonDataContent {
 			RecordBean recordBean = null;
 			if (c != null) {
 				while (c.moveToNext()) {
-					recordBean = new RecordBean(Integer.valueOf(c.getInt(0)),
+					recordBean = new RecordBean(c.getInt(0),
 							c.getString(1), c.getString(2), c.getString(3),
 							c.getString(4), c.getString(5), c.getString(6),
 							c.getString(7), c.getString(8), c.getString(9),
@@ -651,7 +651,7 @@ public abstract class CommonDataContent {
 			RecordBean recordBean = null;
 			if (c != null) {
 				while (c.moveToNext()) {
-					recordBean = new RecordBean(Integer.valueOf(c.getInt(0)),
+					recordBean = new RecordBean(c.getInt(0),
 							c.getString(1), c.getString(2), c.getString(3),
 							c.getString(4), c.getString(5), c.getString(6),
 							c.getString(7), c.getString(8), c.getString(9),

@@ -288,7 +288,7 @@ public class CommonDataProvider extends ContentProvider {
 
 		// Result cursors are registered on CommonDataContent.CONTENT_URI rather than on the
 		// request URI. They are not registered at all when the provider is temporary.
-		if (c != null && (isTemporary() == false)) {
+		if (c != null && !isTemporary()) {
 			c.setNotificationUri(getContext().getContentResolver(), notifyUri);
 		}
 
