@@ -133,15 +133,15 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 									@Override
 									public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 										try {
-											Bitmap cameraBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
-											ivAvatar.setImageBitmap(Utils.toRoundCorner(cameraBitmap, 5));
-											File mCurrentPhotoFile = new File(
+											Bitmap avatarBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
+											ivAvatar.setImageBitmap(Utils.toRoundCorner(avatarBitmap, 5));
+											File avatarFile = new File(
 													PHOTO_DIR,
 													Utils.createAvatarFileName(ub.getSid()));
 											FileOutputStream out = new FileOutputStream(
-													mCurrentPhotoFile, false);
+													avatarFile, false);
 											try {
-												if (cameraBitmap.compress(
+												if (avatarBitmap.compress(
 														Bitmap.CompressFormat.PNG,
 														100, out)) {
 													out.flush();

@@ -167,14 +167,14 @@ public class AccountEditActivity extends Activity implements View.OnClickListene
 									@Override
 									public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 										try {
-											Bitmap cameraBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
-											ivAvatar.setImageBitmap(Utils.toRoundCorner(cameraBitmap, 5));
-											File mCurrentPhotoFile = new File(
+											Bitmap avatarBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
+											ivAvatar.setImageBitmap(Utils.toRoundCorner(avatarBitmap, 5));
+											File cachedAvatarFile = new File(
 													PHOTO_DIR,
 													Utils.createAvatarFileName(ub.getSid()));
 											FileOutputStream out = new FileOutputStream(
-													mCurrentPhotoFile, false);
-											if (cameraBitmap.compress(
+													cachedAvatarFile, false);
+											if (avatarBitmap.compress(
 													Bitmap.CompressFormat.PNG,
 													100, out)) {
 												out.flush();

@@ -262,18 +262,18 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 
 	static class CommentListAdapter extends BaseAdapter {
 		private Context mContext;
-		private List<CommentBean> rbList = new ArrayList<CommentBean>();
+		private List<CommentBean> cbList = new ArrayList<CommentBean>();
 
 		public CommentListAdapter(Context context) {
 			this.mContext = context;
 		}
 
 		public int getCount() {
-			return rbList.size();
+			return cbList.size();
 		}
 
 		public Object getItem(int position) {
-			return rbList.get(position);
+			return cbList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -282,29 +282,29 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 		}
 
 		public void addMoreData(List<CommentBean> moreCommentList) {
-			rbList.addAll(moreCommentList);
+			cbList.addAll(moreCommentList);
 			notifyDataSetChanged();
 		}
 
 		public void addComment(CommentBean commentBean) {
 			// New comments go to the top of the list.
-			rbList.add(0, commentBean);
+			cbList.add(0, commentBean);
 			notifyDataSetChanged();
 		}
 
 		public void remove(CommentBean commentBean) {
-			rbList.remove(commentBean);
+			cbList.remove(commentBean);
 			notifyDataSetChanged();
 		}
 
 		public void remove(int position) {
-			rbList.remove(position);
+			cbList.remove(position);
 			notifyDataSetChanged();
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final CommentBean commentBean = rbList.get(position);
+			final CommentBean commentBean = cbList.get(position);
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.comments_item, null);
 				holder = new ViewHolder();

@@ -110,13 +110,13 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
                     @Override
                     public void imageLoaded(Drawable imageDrawable, String imageUrl) {
                         try {
-                            Bitmap cameraBitmap = ((BitmapDrawable)imageDrawable).getBitmap();
-                            ivAvatar.setImageBitmap(Utils.toRoundCorner(cameraBitmap, 5));
+                            Bitmap avatarBitmap = ((BitmapDrawable)imageDrawable).getBitmap();
+                            ivAvatar.setImageBitmap(Utils.toRoundCorner(avatarBitmap, 5));
                             
                             File avatarFile = new File(PHOTO_DIR, Utils.createAvatarFileName(ub.getSid()));
                             FileOutputStream fOut = new FileOutputStream(avatarFile, false);
                             try {
-                                if (cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                                if (avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
                                     fOut.flush();
                                 } else {
                                     avatarFile.delete();

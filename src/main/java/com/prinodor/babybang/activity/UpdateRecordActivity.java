@@ -92,7 +92,7 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 	public String momentBitmapUri = null;
 	public int roundCount = 0;
 	public Bitmap resizedBitmap;
-	private PopupWindow moodAb;
+	private PopupWindow moodPopup;
 	/** 默认图片长宽 */
 	private static int maxLength = 1024;
 	private static int imageQuality = 90;
@@ -363,27 +363,27 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 			new UpdateRecordTask(recordBean).execute();
 			break;
 		case R.id.ivMood01:
-			moodAb.dismiss();
+			moodPopup.dismiss();
 			faceBtn.setBackgroundResource(R.drawable.mood_01);
 			mMood = "1";
 			break;
 		case R.id.ivMood02:
-			moodAb.dismiss();
+			moodPopup.dismiss();
 			faceBtn.setBackgroundResource(R.drawable.mood_02);
 			mMood = "2";
 			break;
 		case R.id.ivMood03:
-			moodAb.dismiss();
+			moodPopup.dismiss();
 			faceBtn.setBackgroundResource(R.drawable.mood_03);
 			mMood = "3";
 			break;
 		case R.id.ivMood04:
-			moodAb.dismiss();
+			moodPopup.dismiss();
 			faceBtn.setBackgroundResource(R.drawable.mood_04);
 			mMood = "4";
 			break;
 		case R.id.ivMood05:
-			moodAb.dismiss();
+			moodPopup.dismiss();
 			faceBtn.setBackgroundResource(R.drawable.mood_05);
 			mMood = "5";
 			break;
@@ -456,18 +456,18 @@ public class UpdateRecordActivity extends Activity implements View.OnClickListen
 		ImageView ivMood05 = (ImageView) parent.findViewById(R.id.ivMood05);
 		ivMood05.setOnClickListener(this);
 
-		moodAb = new PopupWindow(parent, ViewGroup.LayoutParams.WRAP_CONTENT,
+		moodPopup = new PopupWindow(parent, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A PopupWindow with a background drawable can be dismissed by a touch outside it or the
 		// back key.
-		moodAb.setBackgroundDrawable(new BitmapDrawable());
-		moodAb.setFocusable(true);
+		moodPopup.setBackgroundDrawable(new BitmapDrawable());
+		moodPopup.setFocusable(true);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int density = dm.densityDpi;
 		// Offsets of 22 and 70 dp in pixels: at 240 dpi, 22 * 1.5 = 33 and 70 * 1.5 = 105.
-		moodAb.showAtLocation(faceBtn, Gravity.LEFT | Gravity.BOTTOM,
+		moodPopup.showAtLocation(faceBtn, Gravity.LEFT | Gravity.BOTTOM,
 				(int) (22.0F * (density / 160.0F)), (int) (70.0F * (density / 160.0F)));
 	}
 
