@@ -32,13 +32,12 @@ public class Babybang implements Serializable {
 	
 	public JSONObject register(UserBean ub) throws SystemException{
 		String url = baseUrl + "register";
-		JSONObject json = httpClient.post(url, new PostParameter[]{
+		return httpClient.post(url, new PostParameter[]{
 				new PostParameter("email", ub.getEmail()),
 				new PostParameter("password", ub.getPassword()),
 				new PostParameter("baby_name", ub.getBabyname()),
 				new PostParameter("baby_dob", ub.getBirthday())
 		}).asJSONObject();
-		return json;
 	}
 	
 	public UserBean login(String email, String password) throws SystemException{
